@@ -6,8 +6,8 @@ import io.socket.emitter.Emitter;
 
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public class WSE {
 	private URI url;
 	private Socket socket;
-	private List<String> sessions = new ArrayList<String>();
+	private List<String> sessions = new CopyOnWriteArrayList<String>();
 	private String socketId = "";
 	private List<WSEListener> listeners;
 	private WSESocketListener sessionListener = null;
@@ -58,7 +58,7 @@ public class WSE {
 
 		// The "msg" handler reads this field only when a message arrives, so assigning it after
 		// registration is fine as long as the socket is not connected before the constructor ends.
-		listeners = new ArrayList<>();
+		listeners = new CopyOnWriteArrayList<>();
 	}
 
 	public void connect() {
