@@ -88,8 +88,8 @@ public class WSE {
 			try {
 				o.accumulate("session", session);
 				o.accumulate("data", data);
-			} catch (JSONException e1) {
-				e1.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 
 			socket.emit("sendMsg", o);
